@@ -7,8 +7,10 @@ import UnsignedNumberPkg.UnsignedNumber;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runners.MethodSorters;
 
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.not;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertTrue;
  * tests assert the target is already "Stopped", so they rely on the connection and halted state
  * left by earlier tests, not on their own setup.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CN3860_EVB {
 
     static MacraigorApi MacraigorApiJni; // JNI interface
@@ -85,7 +88,7 @@ public class CN3860_EVB {
         final int EXPECTED_CHIP_COUNT = 16;
         final int EXPECTED_IR_LENGTH = 80;
 
-        // This test opens its own connection; ConnectToTarget opens it again before initializing.
+        // This test opens its own connection; opening it again keeps the target ConnectToTarget set up.
         boolean result = MacraigorApiJni.SetConnection(MACRAIGOR_JTAG_DEVICE, USB_PORT, "");
         Assert.assertTrue("Set Connection " + MacraigorApiJni.ErrorText(), result);
 
