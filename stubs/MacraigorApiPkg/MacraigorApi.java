@@ -34,7 +34,6 @@ public class MacraigorApi {
     boolean Initialized = false;
     boolean Running = false;
     int[] ChainIds = new int[0];
-    int ChainIRLength = 0;
     long[] Registers = new long[PC + 1];
     long Cause = 0;
     Map<Long, Byte> Memory = new HashMap<>();
@@ -60,7 +59,6 @@ public class MacraigorApi {
             return Fail("Probe not connected");
         }
         ChainIds = BOARD_JTAG_IDS.clone();
-        ChainIRLength = ChainIds.length * DEVICE_IR_LENGTH;
         return true;
     }
 
@@ -73,7 +71,7 @@ public class MacraigorApi {
     }
 
     public int JtagScanChainIRLength() {
-        return ChainIRLength;
+        return ChainIds.length * DEVICE_IR_LENGTH; // the whole chain
     }
 
     // ---------------------------  Target control ------------------------------
