@@ -7,10 +7,16 @@ import UnsignedNumberPkg.UnsignedNumber;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
-import org.junit.runners.MethodSorters;
+import org.junit.runner.OrderWith;
+import org.junit.runner.manipulation.Ordering;
+import org.junit.runner.manipulation.Sorter;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.not;
@@ -24,8 +30,22 @@ import static org.junit.Assert.assertTrue;
  * tests assert the target is already "Stopped", so they rely on the connection and halted state
  * left by earlier tests, not on their own setup.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@OrderWith(CN3860_EVB.DeclaredOrder.class)
 public class CN3860_EVB {
+
+    // Runs the tests in the order they are declared below
+    public static class DeclaredOrder extends Sorter implements Ordering.Factory {
+        static final List<String> TEST_ORDER = Arrays.asList("ScanChainAnalysis", "ConnectToTarget", "SetupTarget",
+                "CpuRegistersTest", "WriteThenReadMemory", "RAMTest", "InsertAndRunOpcodesTest", "RunProgram");
+
+        public DeclaredOrder() {
+            super(Comparator.comparingInt((Description test) -> TEST_ORDER.indexOf(test.getMethodName())));
+        }
+
+        public Ordering create(Ordering.Context context) {
+            return this;
+        }
+    }
 
     static MacraigorApi MacraigorApiJni; // JNI interface
 
@@ -88,7 +108,7 @@ public class CN3860_EVB {
         final int EXPECTED_CHIP_COUNT = 16;
         final int EXPECTED_IR_LENGTH = 80;
 
-        // This test opens its own connection; opening it again keeps the target ConnectToTarget set up.
+        // This test opens its own connection; ConnectToTarget opens it again before initializing.
         boolean result = MacraigorApiJni.SetConnection(MACRAIGOR_JTAG_DEVICE, USB_PORT, "");
         Assert.assertTrue("Set Connection " + MacraigorApiJni.ErrorText(), result);
 

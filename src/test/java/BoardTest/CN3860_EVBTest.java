@@ -1,8 +1,13 @@
 package BoardTest;
 
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.junit.runner.notification.RunListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,7 +16,15 @@ public class CN3860_EVBTest {
 
     @Test
     public void AllBoardTestsPass() {
-        Result result = JUnitCore.runClasses(CN3860_EVB.class);
+        List<String> started = new ArrayList<>();
+        JUnitCore core = new JUnitCore();
+        core.addListener(new RunListener() {
+            public void testStarted(Description test) {
+                started.add(test.getMethodName());
+            }
+        });
+        Result result = core.run(CN3860_EVB.class);
+        assertEquals("Board tests run in declared order", CN3860_EVB.DeclaredOrder.TEST_ORDER, started);
         assertEquals("Board tests run", 8, result.getRunCount());
         assertEquals("Board test failures " + result.getFailures(), 0, result.getFailureCount());
     }
