@@ -123,15 +123,11 @@ public class CN3860_EVB {
         for (int i = 0; i < EXPECTED_CHIP_COUNT; i++) {
             int id = MacraigorApiJni.JtagScanChainJtagID(i);
             id = id & EXPECTED_JTAG_ID_MASK; // dont use version ID
-            // The expected ID is cast so the long overload of assertEquals is used; the masked int
-            // widens to match.
-            assertEquals("JTAG Chip ID", id, (long) EXPECTED_JTAG_ID);
+            assertEquals("JTAG Chip ID", id, EXPECTED_JTAG_ID);
         }
 
-        {
-            int ir_length = MacraigorApiJni.JtagScanChainIRLength();
-            assertThat("IR length", ir_length, is(EXPECTED_IR_LENGTH));
-        }
+        int ir_length = MacraigorApiJni.JtagScanChainIRLength();
+        assertThat("IR length", ir_length, is(EXPECTED_IR_LENGTH));
     }
 
     @Test
